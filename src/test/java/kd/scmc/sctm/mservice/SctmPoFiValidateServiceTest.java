@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,7 @@ class SctmPoFiValidateServiceTest {
 		Map<String, Object> po = new HashMap<>();
 		po.put("id", poId);
 		po.put("isallowoverpay", allowOverPay);
-		po.put("billentry_pay", new ArrayList<>(List.of(payEntry)));
+		po.put("billentry_pay", List.of(payEntry));
 		Store.save("sctm_scpo", po);
 	}
 
