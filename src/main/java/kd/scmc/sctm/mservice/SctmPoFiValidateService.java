@@ -167,15 +167,13 @@ private static final TrackLogService trackLog = new TrackLogService(SctmPoFiVali
 					// are not looked at.
 					if(joinpayamount.compareTo(BigDecimal.ZERO) < 0 ) {
 						//收款单关联的付款单反写委外采购订单数据异常：关联付款金额小于零，不允许取消退款退票。
-						String msg = ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额小于零，不允许取消退款退票。", 
+						return ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额小于零，不允许取消退款退票。", 
 								"SctmPoFiValidateService_1", "scmc-sctm-mservice", new Object[0]);
-						return msg;
 					}
 					if(prepayamount.compareTo(joinpayamount) < 0) {
 						//收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。
-						String msg = ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。", 
+						return ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。", 
 								"SctmPoFiValidateService_3", "scmc-sctm-mservice", new Object[0]);
-						return msg;
 					}
 					sumJoinPayAmount = sumJoinPayAmount.add(joinpayamount);
 					sumPayAmount = sumPayAmount.add(prepayamount);
@@ -191,9 +189,8 @@ private static final TrackLogService trackLog = new TrackLogService(SctmPoFiVali
 			BigDecimal result = sumRefundAmt.add(sumJoinPayAmount);
 			if(result.compareTo(sumPayAmount) > 0) {
 				//收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。
-				String msg = ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。", 
+				return ResManager.loadKDString("收款单关联的付款单反写委外采购订单数据异常：关联付款金额大于付款金额，不允许取消退款退票。", 
 						"SctmPoFiValidateService_3", "scmc-sctm-mservice", new Object[0]);
-				return msg;
 			}
 		}
 		return null;
@@ -226,8 +223,7 @@ private static final TrackLogService trackLog = new TrackLogService(SctmPoFiVali
 		if(coreBillIdInfoMap.isEmpty()) {return result;}
 		coreBillIdInfoMap = processTolerance(coreBillIdInfoMap);
 		if(coreBillIdInfoMap.isEmpty()) {return null;}
-		result = buildErrorMsg(coreBillIdInfoMap);
-		return result;
+		return buildErrorMsg(coreBillIdInfoMap);
 	}
 	
 	/**
