@@ -435,7 +435,7 @@ private static final TrackLogService trackLog = new TrackLogService(SctmPoFiVali
 	 * @return 委外采购订单与对应的付款金额
 	 */
 	private Map<String, CoreBillInfo> getCoreBillDemAndAmount(List<Map<String, Object>> payBills, 
-			Map<Long, Set<Long>> coreIdSet){
+			Map<Long, Set<Long>> queryScPoIds){
 		Map<String, CoreBillInfo> coreBillDemAndPayAmountMap = new HashMap<>(10);
 		for (Map<String, Object> payBill : payBills) {
 			if(payBill == null) {continue;}
@@ -477,7 +477,7 @@ private static final TrackLogService trackLog = new TrackLogService(SctmPoFiVali
 				if(coreBillInfo.getCoreBillId() == null) {coreBillInfo.setCoreBillId(coreBillId);}
 				if(coreBillInfo.getPayBillNo() == null) {coreBillInfo.setPayBillNo(payBillNo);}
 				coreBillDemAndPayAmountMap.put(validDemKey,coreBillInfo);
-				coreIdSet.put(coreBillId, new HashSet<Long>(1));
+				queryScPoIds.put(coreBillId, new HashSet<Long>(1));
 			}
 		}
 		return coreBillDemAndPayAmountMap;
